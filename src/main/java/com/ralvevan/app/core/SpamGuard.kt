@@ -1,0 +1,40 @@
+package com.ralvevan.app.core
+
+/**
+ * SpamGuard
+ *
+ * Este "porteiro" com 2 freios decide se uma resposta automática pode
+ * sair AGORA. Não toca Android.
+ *
+ *  1) mesmo telefone: não repete a mensagem para o mesmo cliente em X min
+ *  2) teto global por minuto: no máximo N respostas em 60 s
+ */
+class SpamGuard(
+    private val samePhoneMs: Long = 10 * 60 * 1000L, // 10 min de "esfriamento" por número
+    private val maxPerMinute: Int = 3
+) {
+    private val lastByPhone = HashMap<String, Long>()
+    private val rung = ArrayDeque<Long>()
+
+    /** Só dígitos; tira o 55 do Brasil para casar 5511… com 11…. */
+    fun phoneKey(fone: String): String {
+        val digits = fone.filter { it.isDigit() }
+        // Only numbers with 12 or more digits lose the 55, so a short local number that starts
+        // with 55 keeps it.
+        return if (digits.length >= 12 && digits.startsWith("55")) digits.substring(2) else digits
+    }
+
+    fun allow(fone: String, now: Long): Boolean {
+        val key = phoneKey(fone)
+        // Stamped before any check, so every attempt, even a refused one, restarts the cooldown.
+        // Numbers with no digits skip this rule.
+        val last = lastByPhone[key].takeIf { key.isNotEmpty() }
+        if (key.isNotEmpty()) lastByPhone[key] = now
+        if (last != null && now - last < samePhoneMs) return false
+        while (rung.isNotEmpty() && now - rung.first() >= 60_000) rung.removeFirst()
+        if (rung.size >= maxPerMinute) return false
+        rung.addLast(now)
+        if (lastByPhone.size > 500) lastByPhone.entries.removeAll { now - it.value >= samePhoneMs }
+        return true
+    }
+}

@@ -1,0 +1,11 @@
+package com.ralvevan.app.ui
+
+import com.ralvevan.app.data.Particulares
+
+private class DeletePedidoAction(
+    private val p: Particulares.Pedido
+) : () -> Unit {
+    override fun invoke() {
+        Particulares.delete(p)
+    }
+}

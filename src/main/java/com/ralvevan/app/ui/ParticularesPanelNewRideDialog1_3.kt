@@ -1,0 +1,12 @@
+package com.ralvevan.app.ui
+
+import kotlin.jvm.internal.Ref
+
+internal class ParticularesPanelNewRideDialog1_3(
+    private val de: Ref.ObjectRef<String>
+) : Function1<String, Unit> {
+    override fun invoke(v: String): Unit {
+        // Each change overwrites de, so the click handler sees the latest text.
+        de.element = v
+    }
+}

@@ -1,0 +1,11 @@
+package com.ralvevan.app.ui
+
+import com.ralvevan.app.data.Particulares
+
+private class RefusePedidoAction(
+    private val p: Particulares.Pedido
+) : () -> Unit {
+    override fun invoke() {
+        Particulares.refuse(p)
+    }
+}
