@@ -17,6 +17,10 @@ data class Car(
     // troca de óleo: intervalo em km e km já rodados
     val oleoCada: Double = 10000.0,
     val oleoKm: Double = 0.0,
+    // taxa por corrida da Urbano conforme a categoria do carro
+    val taxaBarato: Double = 0.50,
+    val taxaEletrico: Double = 1.00,
+    val taxaRapido: Double = 1.50,
 ) {
     data class Cost(val energy: Double, val maint: Double, val fixed: Double, val fixedMonth: Double) {
         val total get() = energy + maint + fixed

@@ -10,9 +10,8 @@ data class Config(
 
     val general: FilterSet = FilterSet(
         minRating = 9.5,
-        minPerKmOncePrice = 1.90,
-        minPerKmPriceForMixedRide = 3.00,
-        requiredServiceMode = Mode.ANY,
+        minPerKm = 1.90,
+        mode = Mode.ANY,
     ),
 
     // um perfil padrão para cada app

@@ -19,4 +19,16 @@ object Num {
 
     fun money(v: Double): String = String.format(Locale("pt", "BR"), "%.2f", v)
     fun dec(v: Double): String = String.format(Locale("pt", "BR"), "%.2f", v)
+    fun int(v: Long): String = String.format(Locale("pt", "BR"), "%d", v)
+
+    /** Limpa o que foi digitado: só dígitos e, com decimais, um separador ('.' ou ','). */
+    fun typing(text: String, decimals: Boolean): String {
+        val out = StringBuilder()
+        var sep = false
+        for (c in text) when {
+            c.isDigit() -> out.append(c)
+            decimals && !sep && (c == ',' || c == '.') -> { out.append(c); sep = true }
+        }
+        return out.toString()
+    }
 }

@@ -18,6 +18,8 @@ data class Offer(
     val tripDerived: Boolean = false,
     val negotiable: Boolean = false,     // passageiro oferecendo outro valor
     val counterOffers: List<Double> = emptyList(), // outros valores disponíveis para escolher
+    val gross: Double? = null,           // valor bruto, antes da taxa do app
+    val debt: Double? = null,            // dívida de outro motorista (Maxim), já descontada de fare
 ) {
     /** Km total: soma do deslocamento até o passageiro e da corrida. */
     val totalKm: Double?

@@ -29,7 +29,7 @@ object Plans {
         AppPlan("p17", "17% · sem adesivo", 17.0, 0.0, maximTax = true),
         AppPlan("passeh", "Passe livre por horas (6/12/24 h) · sem taxa", 0.0, 0.0),
         AppPlan("passem", "Passe livre mensal · R$ 430,50/mês + R$ 0,50 por corrida", 0.0, 430.50,
-            feeLabel = "passe mensal", perRide = PerRide.FIXO_050),
+            monthlyName = "passe mensal", perRide = PerRide.FIXO_050),
     )
 
     fun of(app: RideApp): List<AppPlan> = when (app) {

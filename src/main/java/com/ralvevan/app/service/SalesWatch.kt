@@ -47,7 +47,7 @@ class SalesWatch(private val ctx: Context) {
      * key of the last summary sent).
      */
     private val prefs = ctx.getSharedPreferences("vendas_aviso", Context.MODE_PRIVATE)
-    private val nm: NotificationManager = ctx.getSystemService(NotificationManager::class.java)
+    private val nm: NotificationManager = ctx.getSystemService(NotificationManager::class.java)!!
     private var reg: ListenerRegistration? = null
 
     val running: Boolean get() = reg != null

@@ -24,6 +24,7 @@ object AppLook {
         RideApp.NOVENTA_NOVE -> "99"
         RideApp.URBANO -> "UN"
         RideApp.SIM -> "SP"
+        RideApp.MAXIM -> "MX"
     }
 
     /** Ícone real do app instalado, ou null se não estiver instalado. */
@@ -51,7 +52,7 @@ object AppLook {
         }
         // Badges under 40dp get 12sp text instead of 14sp; the fallback carries the same label for
         // accessibility as the icon path.
-        return k.text(short(app), size = if (sizeDp >= 40) 14f else 12f, color = Palette.brand, bold = true).apply {
+        return k.text(short(app), sp = if (sizeDp >= 40) 14f else 12f, color = Palette.brand, bold = true).apply {
             gravity = Gravity.CENTER
             background = k.rounded(Palette.alpha(Palette.brand, 40), 11)
             contentDescription = app.label

@@ -69,6 +69,8 @@ class Kit(private val ctx: Context) {
         addView(v, lp)
     }
 
+    @JvmName("putIn") fun put(parent: LinearLayout, v: View, weight: Float = 0f) = parent.put(v, weight)
+
     /** Cabeça de página. */
     fun pageTitle(t: String) = title(t, 22f).apply {
         setPadding(dp(4), 0, 0, dp(2))
@@ -114,7 +116,7 @@ class Kit(private val ctx: Context) {
         // rawInputType sets the keyboard type without replacing the DigitsKeyListener set above.
         // Setting inputType would install its own listener and drop the allowed-characters filter.
         @Suppress("DEPRECATION")
-        run { et.rawInputType = if (decimals) InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL else InputType.TYPE_CLASS_NUMBER }
+        run { et.setRawInputType(if (decimals) InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL else InputType.TYPE_CLASS_NUMBER) }
         // Set while replacing the text, because replace() fires afterTextChanged again; the nested
         // call returns early instead of recursing.
         var busy = false
@@ -138,7 +140,7 @@ class Kit(private val ctx: Context) {
     }
 
     fun field(
-        label: String, unit: String?, value: Double, decimals: Boolean = true,
+        label: String, prefix: String?, value: Double, decimals: Boolean = true,
         hint: String = "desligado",
         onChange: (Double) -> Unit
     ): View {
@@ -167,10 +169,10 @@ class Kit(private val ctx: Context) {
                 override fun afterTextChanged(s: Editable?) { onChange(Num.parse(s?.toString() ?: "") ?: 0.0) }
             })
         }
-        row.addView(et, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        if (unit != null) row.addView(text(unit, 12f, Palette.muted).apply {
-            setPadding(dp(6), 0, 0, 0)
+        if (prefix != null) row.addView(text(prefix, 12f, Palette.muted).apply {
+            setPadding(0, 0, dp(6), 0)
         })
+        row.addView(et, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         col.put(row)
         return col
     }

@@ -87,7 +87,7 @@ class ParticularesPanel(
      */
     private var clientes: List<DocumentSnapshot> = emptyList()
     /**
-     * Stays null until Particulares.link or rotate delivers a value; while null the page shows a
+     * Stays null until Particulares.link or newLink delivers a value; while null the page shows a
      * loading text and the copy and send buttons do nothing.
      */
     private var link: String? = null
@@ -346,25 +346,25 @@ class ParticularesPanel(
                 card.put(btnRow(listOf(
                     Triple("WhatsApp", 1) { Particulares.whatsapp(act, p.fone, "Olá, ${p.nome.substringBefore(' ')}! ") },
                     Triple("Apagar", 2) { confirm("Apagar a corrida cancelada de ${p.nome}?") {
-                        Particulares.delete(p.id)
+                        Particulares.delete(p)
                     } },
                 ), small = true))
             } else if (novo) {
                 card.put(btnRow(listOf(
                     Triple("Aceitar", 0) { acceptInApp(p) },
-                    Triple("Recusar", 2) { Particulares.decline(p.id) },
+                    Triple("Recusar", 2) { Particulares.refuse(p) },
                 )))
             } else {
                 card.put(btnRow(listOf(
                     Triple("Navegar", 1) { Particulares.navigate(act, p) },
-                    if (p.status == "feito") Triple("Pago ✓", 1) { Particulares.setPaid(p.id, true) }
-                    else Triple("Concluir", 1) { Particulares.setStatus(p.id, "feito") },
+                    if (p.status == "feito") Triple("Pago ✓", 1) { Particulares.pay(p) }
+                    else Triple("Concluir", 1) { Particulares.complete(p) },
                     Triple("Cobrar no Pix", 0) { pixSheet(p) },
                 )))
                 card.put(btnRow(listOf(
                     Triple("WhatsApp", 1) { Particulares.whatsapp(act, p.fone, "Olá, ${p.nome.substringBefore(' ')}! ") },
                     Triple("Valor", 1) { valueDialog(p) },
-                    Triple("Apagar", 2) { confirm("Apagar a corrida de ${p.nome} (${Particulares.whenText(p)})?") { Particulares.delete(p.id) } },
+                    Triple("Apagar", 2) { confirm("Apagar a corrida de ${p.nome} (${Particulares.whenText(p)})?") { Particulares.delete(p) } },
                 ), small = true))
             }
             return card
@@ -470,7 +470,7 @@ class ParticularesPanel(
                 Particulares.whatsapp(act, p.fone, Particulares.receiptText(p, emv))
             })
             sheet.put(k.button("Marcar como pago", false) {
-                Particulares.setPaid(p.id, true); dlg?.dismiss()
+                Particulares.pay(p); dlg?.dismiss()
                 Toast.makeText(act, "Marcado como pago", Toast.LENGTH_SHORT).show()
             })
 
@@ -539,7 +539,7 @@ class ParticularesPanel(
                     card.put(btnRow(listOf(
                         Triple("WhatsApp", 0) { Particulares.whatsapp(act, fone, "Olá, ${nome.substringBefore(' ')}! ") },
                         Triple("Nova corrida", 1) { newRideDialog(nome, fone) },
-                        Triple("Apagar", 2) { confirm("Apagar $nome da lista? (as corridas continuam)") { Particulares.deleteClient(d) } },
+                        Triple("Apagar", 2) { confirm("Apagar $nome da lista? (as corridas continuam)") { d.reference.delete() } },
                     )))
                 }
                 bl.put(card)
@@ -595,7 +595,7 @@ class ParticularesPanel(
                 confirm("Trocar o link? O link antigo para de funcionar e você precisa mandar o novo para os clientes.") {
                     // The callback replaces the cached link and redraws only if the clients page
                     // is still showing.
-                    Particulares.rotate(cfg()) { novo -> link = novo; if (section == 1) draw() }
+                    Particulares.newLink(cfg()) { novo -> link = novo; if (section == 1) draw() }
                 } })
             body.put(lk)
         }

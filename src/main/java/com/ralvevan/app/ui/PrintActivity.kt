@@ -43,7 +43,7 @@ class PrintActivity : AppCompatActivity() {
                     contentDescription = "Voltar"
                 })
                 addView(
-                    kit.text(intent.getStringExtra(EXTRA_TITLE) ?: "", 15f, weight = true),
+                    kit.text(intent.getStringExtra(EXTRA_TITLE) ?: "", 15f, bold = true),
                     LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                 )
                 intent.getStringExtra(EXTRA_BADGE)?.let {
