@@ -149,7 +149,8 @@ class CollectionReference internal constructor(db: FirebaseFirestore, path: Stri
     fun document(id: String) = DocumentReference(db, path, id)
     fun add(data: Map<String, Any?>): Task<DocumentReference> {
         val ref = document(UUID.randomUUID().toString().replace("-", "").take(20))
-        return ref.set(data).continueWith { it.result; ref }
+        val t = ref.set(data)
+        return if (t.isSuccessful) Tasks.forResult(ref) else Tasks.forException(t.exception!!)
     }
 }
 
