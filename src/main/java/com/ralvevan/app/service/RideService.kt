@@ -157,8 +157,10 @@ class RideService : AccessibilityService() {
         runCatching {
             takeScreenshot(Display.DEFAULT_DISPLAY, mainExecutor, object : TakeScreenshotCallback {
                 override fun onSuccess(s: ScreenshotResult) {
-                    val bmp = Bitmap.wrapHardwareBuffer(s.hardwareBuffer, s.colorSpace)?.copy(Bitmap.Config.ARGB_8888, false)
-                    s.hardwareBuffer.close()
+                    val bmp = runCatching {
+                        Bitmap.wrapHardwareBuffer(s.hardwareBuffer, s.colorSpace)?.copy(Bitmap.Config.ARGB_8888, false)
+                    }.getOrNull()
+                    runCatching { s.hardwareBuffer.close() }
                     if (bmp != null) Thread { Shots.saveImage(this@RideService, bmp, name) }.start()
                 }
                 override fun onFailure(code: Int) {}
