@@ -14,6 +14,8 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.ralvevan.app.core.AppProfile
+import com.ralvevan.app.core.Car
 import com.ralvevan.app.core.CarKind
 import com.ralvevan.app.core.Config
 import com.ralvevan.app.core.FilterSet
@@ -330,7 +332,7 @@ class MainActivity : AppCompatActivity() {
         })
         for (app in RideApp.entries) {
             val p = cfg.profile(app)
-            fun setApp(f: (com.ralvevan.app.core.AppProfile) -> com.ralvevan.app.core.AppProfile) =
+            fun setApp(f: (AppProfile) -> AppProfile) =
                 save { it.copy(apps = it.apps + (app to f(it.profile(app)))) }
             kit.put(col, kit.block(app.label).apply {
                 kit.put(this, kit.toggleRow("Ler as ofertas", null, p.enabled) { on -> setApp { it.copy(enabled = on) }; render(false) })
@@ -371,7 +373,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun carro(cfg: Config): View = kit.block("Carro").apply {
         val car = cfg.car
-        fun setCar(f: (com.ralvevan.app.core.Car) -> com.ralvevan.app.core.Car) = save { it.copy(car = f(it.car)) }
+        fun setCar(f: (Car) -> Car) = save { it.copy(car = f(it.car)) }
         kit.put(this, kit.segmented(listOf("Combustão", "Elétrico"), car.kind.ordinal) { i ->
             setCar { it.copy(kind = CarKind.entries[i]) }; render(false) })
         kit.put(this, if (car.kind == CarKind.COMBUSTAO) kit.pair(
