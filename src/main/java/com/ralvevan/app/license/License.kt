@@ -317,10 +317,8 @@ object License {
 
     // ---- ações de uso -------------------------------------------------------
 
-    /** Abre o WhatsApp do dono com a mensagem pronta {pedido de liberação + código do aparelho}. */
-    fun whatsappIntent(ctx: Context): Intent {
-        val code = deviceCode(ctx)
-        val msg = "Olá! Quero liberar o Corrida Certa. Código do aparelho: $code"
+    /** Abre o WhatsApp do dono com a mensagem pronta (por padrão, pedido de liberação + código do aparelho). */
+    fun whatsappIntent(ctx: Context, msg: String = "Olá! Quero liberar o Corrida Certa. Código do aparelho: ${deviceCode(ctx)}"): Intent {
         // URLEncoder encodes spaces as "+" and the hyphen in the code stays as is.
         val uri = Uri.parse("https://wa.me/$OWNER_WHATSAPP?text=" + URLEncoder.encode(msg, "UTF-8"))
         return Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -174,7 +174,8 @@ class RideService : AccessibilityService() {
         val db = FirebaseFirestore.getInstance()
         regP = db.collection("pedidos").addSnapshotListener { snap, _ ->
             pedidos = snap?.documents?.map { Particulares.from(it) } ?: return@addSnapshotListener
-            pedidos.filter { it.status == "novo" && shown.add("pedido-" + it.id) }.forEach { newOrder(it) }
+            // Cartões do particular só com a licença, a mesma das ofertas.
+            if (License.canWork(this)) pedidos.filter { it.status == "novo" && shown.add("pedido-" + it.id) }.forEach { newOrder(it) }
             // Corrida ao vivo terminada, paga ou cancelada: some o carro da página.
             live?.let { l ->
                 val now = pedidos.find { it.id == l.id }
@@ -191,8 +192,8 @@ class RideService : AccessibilityService() {
                 val p = pedidos.find { it.id == s.pedidoId || (it.sessao != null && it.sessao == s.id) }
                 if (s.canceladoAt != null && p != null && p.status != "cancelado" && shown.add("cancel-" + s.id)) {
                     Particulares.cancelledByClient(p.id, s.id)
-                    part.showCancelled(p.nome, "${p.de} → ${p.para}") {}
-                } else if (s.situacao == null && now - s.createdAt < 30 * 60_000L &&
+                    if (License.canWork(this)) part.showCancelled(p.nome, "${p.de} → ${p.para}") {}
+                } else if (License.canWork(this) && s.situacao == null && now - s.createdAt < 30 * 60_000L &&
                     shown.add("sessao-" + s.id)) {
                     session(s)
                 }
@@ -249,7 +250,7 @@ class RideService : AccessibilityService() {
                     val l = live ?: return
                     if (l.id != p.id) return
                     val s = l.sessao ?: return
-                    Locate.last(this@RideService)?.let { Particulares.setCar(s, it.first, it.second) }
+                    if (License.canWork(this@RideService)) Locate.last(this@RideService)?.let { Particulares.setCar(s, it.first, it.second) }
                     main.postDelayed(this, 30_000L)
                 }
             })
@@ -258,7 +259,7 @@ class RideService : AccessibilityService() {
 
     /** A partir das 20h, lembrete de cada corrida aceita de amanhã, uma vez. */
     private fun remind() {
-        if (!Store.config(this).partRemind) return
+        if (!Store.config(this).partRemind || !License.canWork(this)) return
         if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 20) return
         val p = pedidos.firstOrNull {
             it.status == "aceito" && !it.lembrado && Particulares.isTomorrow(it) && "lembrete-${it.id}" !in shown

@@ -192,6 +192,8 @@ class MainActivity : AppCompatActivity() {
             kit.put(this, kit.title(code, 26f).apply { setTextIsSelectable(true) })
         })
         put(kit.button("Falar com o ${License.OWNER_NAME} no WhatsApp", false, MainActivityPerfilWhatsapp(this)))
+        put(kit.pair(kit.button("Trocar o Gmail", false, MainActivityLicencaGmail(this, code)),
+            kit.button("Trocar o telefone", false, MainActivityLicencaTelefone(this, code))))
         put(kit.button("Pagamento") { startActivity(Intent(this, PagamentoActivity::class.java)) })
         put(kit.button("Conferir de novo", false) { License.refresh(this) { render(true) } })
         put(kit.button("Sair da conta", false) { GoogleLogin.signOut(this, LicencaLambda3(this)) })
