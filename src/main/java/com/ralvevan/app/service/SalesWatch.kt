@@ -72,14 +72,15 @@ class SalesWatch(private val ctx: Context) {
                     return@addSnapshotListener
                 }
                 // Every snapshot carries all matching documents, not just changes, and the query's
-                // cutoff is fixed when the listener is registered, so this set is what stops
-                // repeats within one listener.
+                // cutoff is fixed when the listener is registered, so this set and the stored
+                // cutoff are what stop repeats within one listener.
                 val vistos = prefs.getStringSet("vistos", emptySet())!!.toMutableSet()
                 // Starts from the stored cutoff, which earlier snapshots may already have moved
-                // past the query's value.
+                // past the query's value. Sales at or before it were already notified, even once
+                // their IDs have left the capped set.
                 var novo = prefs.getLong("desde", desde)
                 snap.documents
-                    .filter { it.getString("status") == "approved" && !vistos.contains(it.id) }
+                    .filter { it.getString("status") == "approved" && !vistos.contains(it.id) && approvedAtMillis(it) > novo }
                     .sortedBy { approvedAtMillis(it) }
                     .forEach { doc ->
                         notifySale(doc)

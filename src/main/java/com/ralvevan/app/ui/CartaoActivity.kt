@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import com.ralvevan.app.data.Particulares
 import com.ralvevan.app.data.Store
 import com.ralvevan.app.service.NfcCardService
@@ -49,8 +50,9 @@ class CartaoActivity : AppCompatActivity() {
             if (tok != null && token != null) {
                 url = "https://app-host.example/c.html#$token"
                 // url is assigned before posting, so draw and nfcOn both see it. nfcOn here covers
-                // onResume having already run while url was still null.
-                runOnUiThread { draw(); nfcOn() }
+                // onResume having already run while url was still null; a screen already left
+                // gets it from its next onResume instead.
+                runOnUiThread { draw(); if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) nfcOn() }
             } else {
                 // The empty string marks failure: draw shows the warning and nfcOn returns early,
                 // whereas null would keep showing "loading".
