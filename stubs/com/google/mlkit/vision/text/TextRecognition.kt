@@ -13,12 +13,13 @@ class Text(val text: String, val textBlocks: List<TextBlock>) {
     class Line(val text: String, val boundingBox: Rect?)
 }
 
-interface TextRecognizer {
+interface TextRecognizer : java.io.Closeable {
     fun process(image: InputImage): Task<Text>
 }
 
 object TextRecognition {
     @JvmStatic fun getClient(options: TextRecognizerOptions): TextRecognizer = object : TextRecognizer {
         override fun process(image: InputImage): Task<Text> = Tasks.forResult(Text("", emptyList()))
+        override fun close() {}
     }
 }

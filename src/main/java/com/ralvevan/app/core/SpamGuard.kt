@@ -26,14 +26,14 @@ class SpamGuard(
 
     fun allow(fone: String, now: Long): Boolean {
         val key = phoneKey(fone)
-        // Stamped before any check, so every attempt, even a refused one, restarts the cooldown.
-        // Numbers with no digits skip this rule.
+        // A repeat inside the cooldown restarts it; a number refused only by the per-minute cap is
+        // not stamped, since nothing was sent to it. Numbers with no digits skip this rule.
         val last = lastByPhone[key].takeIf { key.isNotEmpty() }
-        if (key.isNotEmpty()) lastByPhone[key] = now
-        if (last != null && now - last < samePhoneMs) return false
+        if (last != null && now - last < samePhoneMs) { lastByPhone[key] = now; return false }
         while (rung.isNotEmpty() && now - rung.first() >= 60_000) rung.removeFirst()
         if (rung.size >= maxPerMinute) return false
         rung.addLast(now)
+        if (key.isNotEmpty()) lastByPhone[key] = now
         if (lastByPhone.size > 500) lastByPhone.entries.removeAll { now - it.value >= samePhoneMs }
         return true
     }

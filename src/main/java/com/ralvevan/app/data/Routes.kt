@@ -175,9 +175,12 @@ object Routes {
             setRequestProperty("Authorization", "")
             setRequestProperty("Content-Type", "application/json")
         }
-        // The body must be written and closed before the response is read.
-        c.outputStream.use { it.write(json.toByteArray()) }
-        return try { c.inputStream.bufferedReader().readText() } finally { c.disconnect() }
+        // The body must be written and closed before the response is read; a failure in either
+        // still disconnects.
+        return try {
+            c.outputStream.use { it.write(json.toByteArray()) }
+            c.inputStream.bufferedReader().readText()
+        } finally { c.disconnect() }
     }
 
     // result_type do Geoapify vago demais pra aceitar direto (cai na reserva).

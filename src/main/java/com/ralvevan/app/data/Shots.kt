@@ -36,10 +36,11 @@ object Shots {
         val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             ?: return false
         return runCatching {
-            // A null stream, a failed compress or any thrown exception all end as false.
+            // A null stream, a failed compress or any thrown exception all end as false, and the
+            // empty gallery row is deleted.
             resolver.openOutputStream(uri)?.use { bmp.compress(Bitmap.CompressFormat.JPEG, 85, it) }
                 ?: false
-        }.getOrDefault(false)
+        }.getOrDefault(false).also { ok -> if (!ok) runCatching { resolver.delete(uri, null, null) } }
     }
 
     /** Acha a imagem mais recente já salva com esse nome. */

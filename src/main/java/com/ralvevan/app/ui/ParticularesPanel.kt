@@ -77,6 +77,8 @@ class ParticularesPanel(
      * rebuilt tab reopens the same section.
      */
     private var section = 0 // 0 agenda, 1 clientes
+    /** The Agenda / Clientes control, so a jump to the clients page also moves its highlight. */
+    private lateinit var seg: View
     /**
      * Replaced wholesale on each successful snapshot, holding at most 200 orders ordered newest
      * createdAt first; the paid list and per-client address counts rely on that order and window.
@@ -128,7 +130,7 @@ class ParticularesPanel(
             // stay in place.
             col.put(k.segmented(listOf("Agenda", "Clientes"), section) {
                 section = it; draw()
-            })
+            }.also { seg = it })
             body = k.column(12)
             col.put(body)
 
@@ -432,7 +434,7 @@ class ParticularesPanel(
             // fields live and stops.
             if (cfg.pixKey.isBlank()) {
                 Toast.makeText(act, "Cadastre sua chave Pix na aba Clientes.", Toast.LENGTH_LONG).show()
-                section = 1; draw(); return
+                (seg as ViewGroup).getChildAt(1).performClick(); return
             }
             val valor = p.valor
             // valueOf throws for an unknown or empty stored name, which falls back to CELULAR.

@@ -148,9 +148,9 @@ class VendasPanel(private val act: Activity, private val k: Kit) {
         if (drv != null) {
             val paidDrivers = approved.mapNotNull { it.getString("driverId") }.toSet()
             val registered = drv.count { it.getTimestamp("createdAt") != null }
-            // Only drivers present in the drivers list count. Payments whose driverId matches no
-            // listed driver are left out.
-            val paidCount = drv.count { paidDrivers.contains(it.id) }
+            // Only registered drivers present in the drivers list count, as in the total. Payments
+            // whose driverId matches no registered driver are left out.
+            val paidCount = drv.count { it.getTimestamp("createdAt") != null && paidDrivers.contains(it.id) }
             // Rounds to the nearest whole percent, so 1 of 3 gives 33%. With no registered drivers
             // it shows 0% and avoids dividing by zero.
             val pct = if (registered > 0) Math.round(paidCount * 100.0 / registered) else 0L
