@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
         if (resetScroll) scroll.scrollTo(0, 0)
-        else scroll.viewTreeObserver.addOnPreDrawListener(MainActivityShowPreDraw(scroll, keepY))
+        else scroll.viewTreeObserver.addOnPreDrawListener(MainActivityKeepScroll(scroll, keepY))
     }
 
     private fun put(v: View) = kit.put(page, v)
@@ -196,7 +196,7 @@ class MainActivity : AppCompatActivity() {
             kit.button("Trocar o telefone", false, MainActivityLicencaTelefone(this, code))))
         put(kit.button("Pagamento") { startActivity(Intent(this, PagamentoActivity::class.java)) })
         put(kit.button("Conferir de novo", false) { License.refresh(this) { render(true) } })
-        put(kit.button("Sair da conta", false) { GoogleLogin.signOut(this, LicencaLambda3(this)) })
+        put(kit.button("Sair da conta", false) { GoogleLogin.signOut(this, MainActivityLicencaRender(this)) })
     }
 
     private fun terms() {
@@ -370,7 +370,7 @@ class MainActivity : AppCompatActivity() {
             kit.field("Viagem até", "km", f.maxTripKm) { v -> set { it.copy(maxTripKm = v) } },
             kit.field("Nota do passageiro ≥", null, f.minRating) { v -> set { it.copy(minRating = v) } }))
         kit.put(box, kit.segmented(listOf("Cumpre todos", "Cumpre qualquer um"), if (f.mode == Mode.ALL) 0 else 1) { i ->
-            set(FiltrosLambda7(i)) })
+            set(FiltrosMode(i)) })
     }
 
     private fun carro(cfg: Config): View = kit.block("Carro").apply {

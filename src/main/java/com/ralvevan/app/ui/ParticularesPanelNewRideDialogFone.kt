@@ -2,7 +2,7 @@ package com.ralvevan.app.ui
 
 import kotlin.jvm.internal.Ref
 
-internal class ParticularesPanelNewRideDialog1_2(
+internal class ParticularesPanelNewRideDialogFone(
     private val fone: Ref.ObjectRef<String>
 ) : Function1<String, Unit> {
     override fun invoke(v: String): Unit {

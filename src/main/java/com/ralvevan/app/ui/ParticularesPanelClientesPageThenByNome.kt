@@ -2,11 +2,11 @@ package com.ralvevan.app.ui
 
 import com.google.firebase.firestore.DocumentSnapshot
 
-class ParticularesPanelClientesPageThenBy1<T>(
-    private val `$this_thenBy`: Comparator<T>
+class ParticularesPanelClientesPageThenByNome<T>(
+    private val first: Comparator<T>
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
-        val previousCompare = `$this_thenBy`.compare(a, b)
+        val previousCompare = first.compare(a, b)
         return if (previousCompare != 0) {
             previousCompare
         } else {

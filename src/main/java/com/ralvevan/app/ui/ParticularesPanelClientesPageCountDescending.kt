@@ -1,6 +1,6 @@
 package com.ralvevan.app.ui
 
-class ParticularesPanelClientesPageSortedByDescending1<T>() : Comparator<T> {
+class ParticularesPanelClientesPageCountDescending<T>() : Comparator<T> {
     /**
      * b before a gives descending order by Int value; a non-Int value throws.
      */

@@ -3,7 +3,7 @@ package com.ralvevan.app.ui
 import android.view.ViewTreeObserver
 import android.widget.ScrollView
 
-class MainActivityShowPreDraw internal constructor(
+class MainActivityKeepScroll internal constructor(
     private val scroll: ScrollView,
     private val keepY: Int,
 ) : ViewTreeObserver.OnPreDrawListener {

@@ -2,11 +2,11 @@ package com.ralvevan.app.ui
 
 import com.ralvevan.app.core.Config
 
-internal class ParticularesPanelClientesPage1_7_1(
-    private val `$v`: String
+internal class ParticularesPanelClientesPagePixName(
+    private val v: String
 ) : Function1<Config, Config> {
     /**
      * pixName is stored exactly as typed, without trimming, unlike pixKey.
      */
-    override fun invoke(it: Config): Config = it.copy(pixName = `$v`)
+    override fun invoke(it: Config): Config = it.copy(pixName = v)
 }

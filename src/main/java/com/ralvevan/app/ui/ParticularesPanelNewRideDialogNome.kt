@@ -2,7 +2,7 @@ package com.ralvevan.app.ui
 
 import kotlin.jvm.internal.Ref
 
-internal class ParticularesPanelNewRideDialog1_1(
+internal class ParticularesPanelNewRideDialogNome(
     private val nome: Ref.ObjectRef<String>
 ) : Function1<String, Unit> {
     override fun invoke(v: String): Unit {

@@ -2,7 +2,7 @@ package com.ralvevan.app.ui
 
 import kotlin.jvm.internal.Ref
 
-internal class ParticularesPanelNewRideDialog1_7(
+internal class ParticularesPanelNewRideDialogValor(
     private val valor: Ref.DoubleRef
 ) : Function1<Double, Unit> {
     override fun invoke(v: Double): Unit {

@@ -3,8 +3,8 @@ package com.ralvevan.app.ui
 import android.text.Editable
 import android.text.TextWatcher
 
-class ParticularesPanelInput1E11(
-    private val `$onChange`: Function1<String, kotlin.Unit>
+class ParticularesPanelInputWatcher(
+    private val onChange: Function1<String, Unit>
 ) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
     }
@@ -15,5 +15,5 @@ class ParticularesPanelInput1E11(
     /**
      * Runs only after an edit is applied; a null Editable reaches onChange as an empty string.
      */
-    override fun afterTextChanged(s: Editable?) = `$onChange`.invoke(s?.toString() ?: "")
+    override fun afterTextChanged(s: Editable?) = onChange(s?.toString() ?: "")
 }

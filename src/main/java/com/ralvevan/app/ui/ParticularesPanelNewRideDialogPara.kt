@@ -2,7 +2,7 @@ package com.ralvevan.app.ui
 
 import kotlin.jvm.internal.Ref
 
-internal class ParticularesPanelNewRideDialog1_4(
+internal class ParticularesPanelNewRideDialogPara(
     private val para: Ref.ObjectRef<String>
 ) : Function1<String, Unit> {
     override fun invoke(v: String): Unit {

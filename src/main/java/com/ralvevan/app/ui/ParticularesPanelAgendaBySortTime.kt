@@ -2,7 +2,7 @@ package com.ralvevan.app.ui
 
 import com.ralvevan.app.data.Particulares
 
-class ParticularesPanelAgendaSortedBy2<T>() : Comparator<T> {
+class ParticularesPanelAgendaBySortTime<T>() : Comparator<T> {
     /**
      * Ascending by sortTime; any element that is not a Pedido throws ClassCastException.
      */

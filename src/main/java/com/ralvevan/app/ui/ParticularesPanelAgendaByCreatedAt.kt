@@ -2,7 +2,7 @@ package com.ralvevan.app.ui
 
 import com.ralvevan.app.data.Particulares
 
-class ParticularesPanelAgendaSortedBy1<T>() : Comparator<T> {
+class ParticularesPanelAgendaByCreatedAt<T>() : Comparator<T> {
     /**
      * Ascending by createdAt; any element that is not a Pedido throws ClassCastException.
      */

@@ -2,10 +2,10 @@ package com.ralvevan.app.ui
 
 import kotlin.collections.Grouping
 
-class ParticularesPanelClientesPageGroupingBy1(
-    private val `$this_groupingBy`: Iterable<String>
+class ParticularesPanelClientesPageGrouping(
+    private val source: Iterable<String>
 ) : Grouping<String, String> {
-    override fun sourceIterator(): Iterator<String> = `$this_groupingBy`.iterator()
+    override fun sourceIterator(): Iterator<String> = source.iterator()
 
     /**
      * Each string is its own key, so equal strings share one group.

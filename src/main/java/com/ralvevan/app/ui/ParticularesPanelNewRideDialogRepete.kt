@@ -2,7 +2,7 @@ package com.ralvevan.app.ui
 
 import kotlin.jvm.internal.Ref
 
-internal class ParticularesPanelNewRideDialog1_6(
+internal class ParticularesPanelNewRideDialogRepete(
     private val repete: Ref.BooleanRef
 ) : Function1<Boolean, Unit> {
     override fun invoke(v: Boolean): Unit {

@@ -2,11 +2,11 @@ package com.ralvevan.app.ui
 
 import com.ralvevan.app.core.Config
 
-internal class ParticularesPanelClientesPage1_6_1(
-    private val `$v`: String
+internal class ParticularesPanelClientesPagePixKey(
+    private val v: String
 ) : Function1<Config, Config> {
     /**
      * Leading and trailing whitespace is stripped from the key before storing.
      */
-    override fun invoke(it: Config): Config = it.copy(pixKey = `$v`.trim().toString())
+    override fun invoke(it: Config): Config = it.copy(pixKey = v.trim())
 }
