@@ -14,7 +14,7 @@ class SpamGuard(
     private val maxPerMinute: Int = 3
 ) {
     private val lastByPhone = HashMap<String, Long>()
-    private val rung = ArrayDeque<Long>()
+    private val recent = ArrayDeque<Long>()
 
     /** Só dígitos; tira o 55 do Brasil para casar 5511… com 11…. */
     fun phoneKey(fone: String): String {
@@ -30,9 +30,9 @@ class SpamGuard(
         // not stamped, since nothing was sent to it. Numbers with no digits skip this rule.
         val last = lastByPhone[key].takeIf { key.isNotEmpty() }
         if (last != null && now - last < samePhoneMs) { lastByPhone[key] = now; return false }
-        while (rung.isNotEmpty() && now - rung.first() >= 60_000) rung.removeFirst()
-        if (rung.size >= maxPerMinute) return false
-        rung.addLast(now)
+        while (recent.isNotEmpty() && now - recent.first() >= 60_000) recent.removeFirst()
+        if (recent.size >= maxPerMinute) return false
+        recent.addLast(now)
         if (key.isNotEmpty()) lastByPhone[key] = now
         if (lastByPhone.size > 500) lastByPhone.entries.removeAll { now - it.value >= samePhoneMs }
         return true

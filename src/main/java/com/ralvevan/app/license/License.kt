@@ -327,8 +327,8 @@ object License {
     /** Abre o WhatsApp do dono avisando do pagamento já feito, com o preço quando houver. */
     fun paidIntent(ctx: Context, price: String?): Intent {
         // No price gives no parentheses. "R$ 20" becomes " (R$ 20)".
-        val ctxp = price?.let { " ($it)" } ?: ""
-        val msg = "Olá! Já paguei o Corrida Certa$ctxp. Vou mandar o comprovante. Código do aparelho: " + deviceCode(ctx)
+        val suffix = price?.let { " ($it)" } ?: ""
+        val msg = "Olá! Já paguei o Corrida Certa$suffix. Vou mandar o comprovante. Código do aparelho: " + deviceCode(ctx)
         val uri = Uri.parse("https://wa.me/$OWNER_WHATSAPP?text=" + URLEncoder.encode(msg, "UTF-8"))
         return Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     }

@@ -147,18 +147,16 @@ class OverlayCard(private val service: AccessibilityService) {
         main.post {
             remove()
             closedByUser = false
-            val bgColor = bg
-            val dbg = no
             // The header's right padding of 52dp keeps the uppercased title clear of the ✕ button,
             // which sits over the card's top-right corner.
             val card = LinearLayout(service).apply {
                 orientation = LinearLayout.VERTICAL
-                background = round(bgColor, 18)
+                background = round(bg, 18)
                 clipToOutline = true
                 elevation = dp(8).toFloat()
                 addView(LinearLayout(service).apply {
                     orientation = LinearLayout.HORIZONTAL
-                    setBackgroundColor(dbg)
+                    setBackgroundColor(no)
                     setPadding(dp(14), dp(8), dp(52), dp(8))
                     addView(text("⚠  ${title.uppercase()}", 13f, Color.WHITE, bold = true))
                 })
@@ -169,7 +167,7 @@ class OverlayCard(private val service: AccessibilityService) {
                     addView(text(button, 16f, Color.WHITE, bold = true).apply {
                         gravity = Gravity.CENTER
                         setPadding(dp(12), dp(12), dp(12), dp(12))
-                        background = round(dbg, 12)
+                        background = round(no, 12)
                     }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
                 })
             }

@@ -132,8 +132,8 @@ class Onboarding(
                 cubicTo(w * .47f, h * .75f, w * .2f, h * .8f, w * .24f, h * .95f)
             }
             c.drawPath(path, p) // rota
-            paint(Color.parseColor("#22A6B3"), 0f, Paint.Style.FILL); c.drawCircle(w * .76f, h * .07f, 9 * d, p) // início
-            paint(Color.parseColor("#2FBF71"), 0f, Paint.Style.FILL); c.drawCircle(w * .24f, h * .95f, 9 * d, p) // destino
+            paint(Palette.brand, 0f, Paint.Style.FILL); c.drawCircle(w * .76f, h * .07f, 9 * d, p) // início
+            paint(Palette.ok, 0f, Paint.Style.FILL); c.drawCircle(w * .24f, h * .95f, 9 * d, p) // destino
         }
     }
 

@@ -393,7 +393,7 @@ class ParticularesPanel(
                     2 -> k.rounded(Palette.surface, 9, Palette.alpha(Palette.no, 115))
                     else -> k.rounded(Palette.surface, 9, Palette.line)
                 }
-                view.setClickable(true)
+                view.isClickable = true
                 view.setOnClickListener { onTap() }
                 row.put(view, 1f)
             }
@@ -518,7 +518,7 @@ class ParticularesPanel(
                     background = k.rounded(Palette.surface2, 12, Palette.line); setPadding(k.dp(12), k.dp(11), k.dp(12), k.dp(11))
                     // Tapping toggles this card open or closed and redraws; opening it closes any
                     // other, because only one id is kept.
-                    setClickable(true); setOnClickListener { openClient = if (openClient == d.id) null else d.id; draw() }
+                    isClickable = true; setOnClickListener { openClient = if (openClient == d.id) null else d.id; draw() }
                 }
                 val head = LinearLayout(act).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
                 head.addView(k.text(nome, 15f, bold = true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
