@@ -178,8 +178,8 @@ class RideService : AccessibilityService() {
             if (License.canWork(this)) pedidos.filter { it.status == "novo" && shown.add("pedido-" + it.id) }.forEach { newOrder(it) }
             // Corrida ao vivo terminada, paga ou cancelada: some o carro da página.
             live?.let { l ->
-                val now = pedidos.find { it.id == l.id }
-                if (now == null || now.status == "feito" || now.status == "cancelado" || now.pago) {
+                val atual = pedidos.find { it.id == l.id }
+                if (atual == null || atual.status == "feito" || atual.status == "cancelado" || atual.pago) {
                     live = null
                     l.sessao?.let { Particulares.clearCar(it) }
                 }
